@@ -225,6 +225,7 @@ public class HipponetFTPClient implements Runnable {
                         // Computed in long arithmetic, so it truncates to whole percent: 3000 of
                         // 4096 bytes gives 73.0.
                         response.setProgress(totalread*100/fileSize*1d);
+                        _callback.onProgress(response);
                     }
 
                     // Commons Net needs this after retrieveFileStream to read the server's
