@@ -94,7 +94,7 @@ public class HipponetFTPClient implements Runnable {
         String directory = now.format(directoryDTF);
 
 
-        final String localDir = "/Users/user/Developments/HipponetData/";
+        final String localDir = System.getProperty("hipponet.dir", "/Users/user/Developments/HipponetData/");
 
         // Empties the local folder first, so onSuccess parses only files from this run.
         try {
@@ -112,7 +112,7 @@ public class HipponetFTPClient implements Runnable {
         FileUtils.createFolderIfNotExist(localDir);
 
 
-        (new Thread(new HipponetFTPClient("ftp.files.example", 21, "ftp-user", "FTP_PASSWORD_PLACEHOLDER", localDir, directory, directory+".*\\.json", 0L, new HSCallBack<HSCallBackResponseBase>() {
+        (new Thread(new HipponetFTPClient(System.getProperty("hipponet.ftp.host", "ftp.files.example"), Integer.parseInt(System.getProperty("hipponet.ftp.port", "21")), "ftp-user", "FTP_PASSWORD_PLACEHOLDER", localDir, directory, directory+".*\\.json", 0L, new HSCallBack<HSCallBackResponseBase>() {
             @Override
             public void onStart(HSCallBackResponseBase response) {
                 System.out.println("############ Success FTP Start");
@@ -144,7 +144,7 @@ public class HipponetFTPClient implements Runnable {
                             e.printStackTrace();
                         }
                     }
-                    SendMail.sendMail("no-reply@sender.example", "recipient@receiver.example", "Les réunions de demain", shortoutput+"\n\n"+output, "smtp.mailhost.example", "587", "no-reply", "MAIL_PASSWORD_PLACEHOLDER", null, null);
+                    SendMail.sendMail("no-reply@sender.example", "recipient@receiver.example", "Les réunions de demain", shortoutput+"\n\n"+output, System.getProperty("hipponet.smtp.host", "smtp.mailhost.example"), System.getProperty("hipponet.smtp.port", "587"), "no-reply", "MAIL_PASSWORD_PLACEHOLDER", null, null);
                 }catch (JsonSyntaxException e) {
                     e.printStackTrace();
                 } catch (JsonIOException e) {

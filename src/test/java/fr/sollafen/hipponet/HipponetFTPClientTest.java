@@ -3,11 +3,17 @@ package fr.sollafen.hipponet;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.*;
 
+import com.icegreen.greenmail.util.GreenMail;
+
 import fr.sollafen.hippsystems.RecordingCallBack;
+
+import jakarta.mail.internet.MimeMessage;
 
 import java.io.File;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.LocalDate;
 import java.util.TimeZone;
 
 import org.apache.ftpserver.FtpServer;
@@ -19,6 +25,7 @@ import org.junit.rules.TemporaryFolder;
 
 public class HipponetFTPClientTest {
 
+    // The login of main.
     private static final String USER = "ftp-user";
     private static final String PASS = "FTP_PASSWORD_PLACEHOLDER";
 
@@ -76,5 +83,33 @@ public class HipponetFTPClientTest {
         new HipponetFTPClient("127.0.0.1", port, USER, PASS, local.getPath(), ".*", 0L, cb).run();
         assertEquals("[onFail]", cb.calls.toString());
         assertTrue(cb.last.getFailReason().contains("Day directory doesn't exist"));
+    }
+
+    @Test
+    public void mainMailsTomorrowsMeetings() throws Exception {
+        String date = LocalDate.now().plusDays(1).toString();
+        String day = date.replace("-", "");
+        String sample = new String(Files.readAllBytes(Paths.get("stubs/meeting.json")), UTF_8).replace("2026-12-18", date);
+        write(day + "/" + day + "_R1.json", sample);
+        write(day + "/" + day + "_R2.json", "{'meeting':{'number':2,'trackName':'PAU','dateTime':'" + date + "T12:20:00Z','races':"
+                + "[{'number':1,'specialty':'OBSTACLE','discipline':'HAIES','distance':3500,'shortName':'PRIX DU BEARN'}]}}");
+        int smtpPort = freePort();
+        GreenMail smtp = SmtpServerStub.start(smtpPort);
+        System.setProperty("hipponet.ftp.host", "127.0.0.1");
+        System.setProperty("hipponet.ftp.port", "" + port);
+        System.setProperty("hipponet.smtp.host", "127.0.0.1");
+        System.setProperty("hipponet.smtp.port", "" + smtpPort);
+        System.setProperty("hipponet.dir", local.getPath());
+        HipponetFTPClient.main(new String[0]);
+        assertTrue(smtp.waitForIncomingEmail(20000, 1));
+        MimeMessage[] mails = smtp.getReceivedMessages();
+        smtp.stop();
+        assertEquals(1, mails.length);
+        assertEquals("Les réunions de demain", mails[0].getSubject());
+        String body = (String) mails[0].getContent();
+        for (String line : new String[] {"13:55:00\tVINCENNES", "12:20:00\tPAU", "\tR1C1\tTROT\tATTELE\t2700\tPRIX DE BRETAGNE",
+                "\tR1C2\tTROT\tMONTE\t2175\tPRIX DE LISIEUX", "\tR2C1\tOBSTACLE\tHAIES\t3500\tPRIX DU BEARN"}) {
+            assertTrue(line, body.contains(line));
+        }
     }
 }
