@@ -21,7 +21,7 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Client of the switcher: keeps a session alive, takes and releases media locks, uploads data to a
- * media store. Listeners are called on the receiving thread.
+ * media store. Commands are handled on the receiving thread.
  */
 public class BMDClient extends BMDSession {
 
