@@ -1,6 +1,5 @@
-// Stand-in for the video switcher, a device: a UDP server speaking the switcher's side of its
-// protocol to one client, as far as a still upload needs, resending nothing. It writes each still to
-// still-<slot>.raw in the given folder and prints slot, name, length and whether the MD5 matched.
+// Stand-in for the video switcher, a device: the switcher's side of a still upload, resending
+// nothing. It writes each still to still-<slot>.raw in the folder and prints whether its MD5 matched.
 package fr.sollafen.blackmagic;
 
 import java.io.ByteArrayOutputStream;
@@ -22,7 +21,6 @@ public class SwitcherStub extends BMDSession {
     private static final int CHUNK_COUNT = 20;
 
     private final File folder;
-    // The upload under way.
     private int transferId;
     private int slot;
     private int length;

@@ -1,5 +1,4 @@
-// Stand-in for the FTP server that HipponetFTPClient downloads from: Apache FtpServer serving one
-// folder, read-only, to one user on 127.0.0.1.
+// Stand-in for the FTP server: Apache FtpServer serving one folder, read-only, to one user on 127.0.0.1.
 package fr.sollafen.hipponet;
 
 import org.apache.ftpserver.FtpServer;

@@ -1,5 +1,5 @@
-// Stand-in for the mail server that HipponetFTPClient.main sends its summary to: GreenMail's SMTP
-// server on 127.0.0.1, taking any login, printing each mail it receives until stopped.
+// Stand-in for the mail server: GreenMail's SMTP server on 127.0.0.1, taking any login, printing
+// each mail it receives.
 package fr.sollafen.hipponet;
 
 import com.icegreen.greenmail.configuration.GreenMailConfiguration;

@@ -40,12 +40,11 @@ public class BMDClient extends BMDSession {
     private final ExecutorService receiver = Executors.newSingleThreadExecutor();
     private final ScheduledExecutorService timer = Executors.newSingleThreadScheduledExecutor();
     private volatile long lastReceived;
-    // Session opened and neither lost nor ended.
     private volatile boolean alive = false;
     // The state dump has ended: commands may be sent.
     private volatile boolean connected = false;
     private boolean serialOutput = false;
-    // The upload under way: each FTCD takes the next chunks from here.
+    // The upload under way.
     private String transferName;
     private byte[] transferData;
     private byte[] transferMd5;

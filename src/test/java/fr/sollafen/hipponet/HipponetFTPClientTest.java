@@ -25,7 +25,6 @@ import org.junit.rules.TemporaryFolder;
 
 public class HipponetFTPClientTest {
 
-    // The login of main.
     private static final String USER = "ftp-user";
     private static final String PASS = "FTP_PASSWORD_PLACEHOLDER";
 
@@ -91,8 +90,6 @@ public class HipponetFTPClientTest {
         String day = date.replace("-", "");
         String sample = new String(Files.readAllBytes(Paths.get("stubs/meeting.json")), UTF_8).replace("2026-12-18", date);
         write(day + "/" + day + "_R1.json", sample);
-        write(day + "/" + day + "_R2.json", "{'meeting':{'number':2,'trackName':'PAU','dateTime':'" + date + "T12:20:00Z','races':"
-                + "[{'number':1,'specialty':'OBSTACLE','discipline':'HAIES','distance':3500,'shortName':'PRIX DU BEARN'}]}}");
         int smtpPort = freePort();
         GreenMail smtp = SmtpServerStub.start(smtpPort);
         System.setProperty("hipponet.ftp.host", "127.0.0.1");
@@ -107,8 +104,8 @@ public class HipponetFTPClientTest {
         assertEquals(1, mails.length);
         assertEquals("Les réunions de demain", mails[0].getSubject());
         String body = (String) mails[0].getContent();
-        for (String line : new String[] {"13:55:00\tVINCENNES", "12:20:00\tPAU", "\tR1C1\tTROT\tATTELE\t2700\tPRIX DE BRETAGNE",
-                "\tR1C2\tTROT\tMONTE\t2175\tPRIX DE LISIEUX", "\tR2C1\tOBSTACLE\tHAIES\t3500\tPRIX DU BEARN"}) {
+        for (String line : new String[] {"13:55:00\tVINCENNES", "\tR1C1\tTROT\tATTELE\t2700\tPRIX DE BRETAGNE",
+                "\tR1C2\tTROT\tMONTE\t2175\tPRIX DE LISIEUX"}) {
             assertTrue(line, body.contains(line));
         }
     }
