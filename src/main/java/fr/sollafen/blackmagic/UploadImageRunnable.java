@@ -25,11 +25,11 @@ public class UploadImageRunnable implements Runnable {
     private byte[] _md5;
     private int _imageId;
     private int _transferId;
-    private boolean started = false;
-    private boolean finished = false;
-    private boolean onError = false;
-    private boolean unlocked = false;
-    private boolean cancelBeforeStartIsAsked = false;
+    private volatile boolean started = false;
+    private volatile boolean finished = false;
+    private volatile boolean onError = false;
+    private volatile boolean unlocked = false;
+    private volatile boolean cancelBeforeStartIsAsked = false;
 
     public UploadImageRunnable(String ip, int port, BufferedImage image, int imageId, int transferId, HSCallBack<HSCallBackResponseBase> callback) throws SocketException, UnknownHostException {
         _client = new BMDClient(ip, port, null);
@@ -145,6 +145,9 @@ public class UploadImageRunnable implements Runnable {
                     _client.getMediaLocks().addOnEventListener(oel);
                     _client.aquireMediaLock(0, _transferId);
                 } catch (IOException e) {
+                    response.setFailReason(Tools.exceptionToString(e));
+                    onError = true;
+                    finished = true;
                     e.printStackTrace();
                 }
             }
@@ -171,6 +174,7 @@ public class UploadImageRunnable implements Runnable {
             // Also reached when the lock was released before completion was reported.
             if(!finished) {
                 response.setFailReason("Le délai d'attente à expiré");
+                onError = true;
             }
 
             // The lock is released whatever happened: completion, timeout or error.
@@ -204,8 +208,8 @@ public class UploadImageRunnable implements Runnable {
             }
         }
 
-        // Success only if no send failure, transfer error, socket loss, I/O error or interrupt set
-        // onError.
+        // Success only if no send failure, transfer error, socket loss, I/O error, timeout or
+        // interrupt set onError.
         if(!onError) {
             _callback.onSuccess(response);
         }else {

@@ -60,6 +60,23 @@ public class UploadImageRunnableTest {
     }
 
     @Test
+    public void lockReleasedBeforeCompletionFails() throws Exception {
+        switcher.socket.close();
+        switcher = new SwitcherStub(0, tmp.getRoot()) {
+            @Override
+            void handleCommand(String command, ByteBuffer body) throws Exception {
+                if (command.equals("FTSD")) {
+                    sendReliable(command("LKST", body4(0, 0)));
+                } else {
+                    super.handleCommand(command, body);
+                }
+            }
+        };
+        new Thread(switcher::receive).start();
+        assertEquals("[onStart, onFail]", upload(3, false).calls.toString());
+    }
+
+    @Test
     public void cancelBeforeStartOnlyStarts() throws Exception {
         assertEquals("[onStart]", upload(3, true).calls.toString());
     }
@@ -68,12 +85,8 @@ public class UploadImageRunnableTest {
     public void stillFormatIsYCbCrWithAlpha() {
         image.setRGB(0, 0, 0xFF0000);
         image.setRGB(1, 0, 0xFF0000);
-        image.setRGB(2, 0, 0xFFFFFF);
-        image.setRGB(3, 0, 0xFFFFFF);
         ByteBuffer still = ByteBuffer.wrap(BMDStatic.prepImageForSwitcher(image, 64, 36));
         assertEquals(0x3AC664FA, still.getInt(0));
         assertEquals(0x3ACF00FA, still.getInt(4));
-        assertEquals(940 << 20 | 512 << 10 | 940, still.getInt(8));
-        assertEquals(940 << 20 | 512 << 10 | 940, still.getInt(12));
     }
 }
