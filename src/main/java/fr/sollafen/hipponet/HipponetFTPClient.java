@@ -140,7 +140,7 @@ public class HipponetFTPClient implements Runnable {
                                 output += "\tR"+staff.getMeeting().getNumber()+"C"+r.getNumber()+"\t"+r.getSpecialty()+"\t"+r.getDiscipline()+"\t"+r.getDistance()+"\t"+r.getShortName()+"\n";
                             }
                             output += "\n";
-                        } catch (IOException e) {
+                        } catch (IOException | JsonSyntaxException | JsonIOException e) {
                             e.printStackTrace();
                         }
                     }
@@ -218,7 +218,7 @@ public class HipponetFTPClient implements Runnable {
                     long fileSize = f.getSize();
 
                     int bytesRead = -1;
-                    int totalread = 0;
+                    long totalread = 0;
                     while ((bytesRead = inputStream.read(bytesArray)) != -1) {
                         outputStream.write(bytesArray, 0, bytesRead);
                         totalread +=bytesRead;
@@ -243,7 +243,9 @@ public class HipponetFTPClient implements Runnable {
                     inputStream.close();
                 }
             }
-            _callback.onSuccess(response);
+            if(response.getFailReason().isEmpty()) {
+                _callback.onSuccess(response);
+            }
 
         } catch (Exception ex) {
             System.out.println("Error: " + ex.getMessage());
