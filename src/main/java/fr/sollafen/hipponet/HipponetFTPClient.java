@@ -131,13 +131,13 @@ public class HipponetFTPClient implements Runnable {
                         File next = fit.next();
                         try (Reader reader = new FileReader(next)) {
                             Gson gson = new Gson();
-                            HipponetModelJSON staff = gson.fromJson(reader, HipponetModelJSON.class);
+                            HipponetModelJSON model = gson.fromJson(reader, HipponetModelJSON.class);
                             // Removes the yyyy-MM-dd date and the T and Z letters from the meeting
                             // date-time, leaving only the time of day for the short summary.
-                            shortoutput += staff.getMeeting().getDateTime().replaceAll(now.format(directoryDTF2),"").replaceAll("Z|T","")+"\t"+staff.getMeeting().getTrackName()+"\n";
-                            output += "R"+staff.getMeeting().getNumber()+" - "+staff.getMeeting().getTrackName()+" "+staff.getMeeting().getDateTime()+"\n";
-                            for (HipponetRace r : staff.getMeeting().getRaces()) {
-                                output += "\tR"+staff.getMeeting().getNumber()+"C"+r.getNumber()+"\t"+r.getSpecialty()+"\t"+r.getDiscipline()+"\t"+r.getDistance()+"\t"+r.getShortName()+"\n";
+                            shortoutput += model.getMeeting().getDateTime().replaceAll(now.format(dateDTF),"").replaceAll("Z|T","")+"\t"+model.getMeeting().getTrackName()+"\n";
+                            output += "R"+model.getMeeting().getNumber()+" - "+model.getMeeting().getTrackName()+" "+model.getMeeting().getDateTime()+"\n";
+                            for (HipponetRace r : model.getMeeting().getRaces()) {
+                                output += "\tR"+model.getMeeting().getNumber()+"C"+r.getNumber()+"\t"+r.getSpecialty()+"\t"+r.getDiscipline()+"\t"+r.getDistance()+"\t"+r.getShortName()+"\n";
                             }
                             output += "\n";
                         } catch (IOException | JsonSyntaxException | JsonIOException e) {
@@ -167,7 +167,7 @@ public class HipponetFTPClient implements Runnable {
     }
 
     private static DateTimeFormatter directoryDTF = DateTimeFormatter.ofPattern("yyyyMMdd");
-    private static  DateTimeFormatter directoryDTF2 = DateTimeFormatter.ofPattern("yyyy-MM-dd");
+    private static  DateTimeFormatter dateDTF = DateTimeFormatter.ofPattern("yyyy-MM-dd");
 
     @Override
     public void run() {
