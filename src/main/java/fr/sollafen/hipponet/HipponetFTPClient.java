@@ -224,7 +224,7 @@ public class HipponetFTPClient implements Runnable {
                         totalread +=bytesRead;
                         // Computed in long arithmetic, so it truncates to whole percent: 3000 of
                         // 4096 bytes gives 73.0.
-                        response.setProgress(totalread*100/fileSize*1d);
+                        response.setProgress(totalread*100/fileSize);
                         _callback.onProgress(response);
                     }
 
